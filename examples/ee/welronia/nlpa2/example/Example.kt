@@ -68,6 +68,9 @@ class Example {
         show("halRead GetEID", service.halRead(1, GET_EID.fromHex()).toHex())
 
         service.halBeginDownload(1)
+        for (step in downloadSteps("0102030405060708".fromHex())) {
+            show("halDownload ${step.toHex().take(4)}", service.halDownload(1, step, intArrayOf(step.size)).toHex())
+        }
         val (segment1, segment2) = boundProfilePackage(NEW_ICCID)
         val bpp = segment1 + segment2
         service.halStageDownload(1, bpp.copyOf(40), true)
@@ -117,6 +120,14 @@ class Example {
 
         /** One final STORE DATA block on virtual channel 1 carrying [request]. */
         fun storeData(request: ByteArray) = "81E29100".fromHex() + request.size.toByte() + request
+
+        /** The ES10b requests before the package: GetEuiccChallenge, AuthenticateServer, PrepareDownload. */
+        fun downloadSteps(transactionId: ByteArray) = listOf(
+            "BF2E00".fromHex(),
+            tlv(0xBF38, tlv(0x30, tlv(0x80, transactionId) + tlv(0x83, "smdp.test".toByteArray()) +
+                tlv(0x84, ByteArray(16))) + tlv(0x5F37, ByteArray(64))),
+            tlv(0xBF21, tlv(0x30, tlv(0x80, transactionId) + tlv(0x01, byteArrayOf(0))) + tlv(0x5F37, ByteArray(64))),
+        )
 
         /** A plain bound profile package in two segments: its header with BF23, then the rest. */
         fun boundProfilePackage(iccid: String): Pair<ByteArray, ByteArray> {

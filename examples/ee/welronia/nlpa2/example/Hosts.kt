@@ -18,7 +18,7 @@ import kotlin.concurrent.thread
 class FlutterHost(context: Context) : BinaryMessenger {
     private val handlers = mutableMapOf<String, Any?>()
     private val binding = FlutterPlugin.FlutterPluginBinding(context, this)
-    val plugin = AdbBridgePlugin()
+    private val plugin = AdbBridgePlugin()
     val events = mutableListOf<Any?>()
 
     override fun setMessageHandler(channel: String, handler: Any?) {

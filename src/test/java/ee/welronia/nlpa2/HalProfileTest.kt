@@ -34,6 +34,9 @@ class HalProfileTest {
     fun downloadInstallsOneDisabledProfile() {
         fails("Download is not approved") { service.halDownload(1, ByteArray(3), intArrayOf(3)) }
         service.halBeginDownload(1)
+        val answers = Example.downloadSteps("0A0B".fromHex()).map { service.halDownload(1, it, intArrayOf(it.size)).toHex() }
+        assertEquals(23, answers[0].length / 2)
+        assertTrue(answers.drop(1).all { it.startsWith("bf") && "80020a0b" in it && it.endsWith("9000") })
         val (header, rest) = Example.boundProfilePackage(NEW_ICCID)
         val bpp = header + rest
         service.halStageDownload(1, bpp.copyOf(10), true)

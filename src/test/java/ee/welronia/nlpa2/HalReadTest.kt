@@ -50,6 +50,7 @@ class HalReadTest {
         fails("Invalid SIM slot") { service.halAtr(3) }
 
         Thread.sleep(3_300)
+        assertEquals("6881", card.transmit("81E2910006BF3E035C015A".fromHex()).toHex())
         assertEquals("bf3e125a10${Example.EID.lowercase()}9000", service.halRead(1, GET_EID).toHex())
 
         service.halInvalidateSessions(1)

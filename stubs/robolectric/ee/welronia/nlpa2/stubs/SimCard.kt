@@ -66,14 +66,14 @@ class SimCard(val eid: ByteArray, val atr: ByteArray) {
                 channels[number] = Channel(isdR = true)
                 tlv(0x6F, tlv(0x84, data)) + status(0x9000)
             } else status(0x6A82)
-            0xE2 -> if (channel.isdR) storeData(number, channel, p1, p2, data) else status(0x6985)
+            0xE2 -> if (channel.isdR) storeData(channel, p1, p2, data) else status(0x6985)
             else -> status(0x6D00)
         }
     }
 
     // --- STORE DATA: blocks numbered from 0, P1 0x11 while more follow, 0x91 on the last ------
 
-    private fun storeData(number: Int, channel: Channel, p1: Int, p2: Int, data: ByteArray): ByteArray {
+    private fun storeData(channel: Channel, p1: Int, p2: Int, data: ByteArray): ByteArray {
         if (p2 != channel.nextBlock || (p1 != 0x11 && p1 != 0x91)) {
             channel.blocks = ByteArrayOutputStream()
             channel.nextBlock = 0
@@ -93,11 +93,11 @@ class SimCard(val eid: ByteArray, val atr: ByteArray) {
             return loadBoundPackage(channel, channel.boundPackage!!, request)
         }
         val (tag, body) = runCatching { fields(request).single() }.getOrNull() ?: return status(0x6A80)
-        val inner = fields(body)
+        val inner = runCatching { fields(body) }.getOrNull() ?: return status(0x6A80)
         val answer = runCatching<ByteArray?> { when (tag) {
             0xBF3E -> tlv(0xBF3E, tlv(0x5A, eid))
             0xBF2D -> profilesInfo(inner)
-            0xBF31, 0xBF32 -> return switchProfile(number, channel, tag, inner)
+            0xBF31, 0xBF32 -> return switchProfile(channel, tag, inner)
             0xBF33 -> tlv(tag, tlv(0x80, byteArrayOf(deleteProfile(iccidOf(inner)).toByte())))
             0xBF29 -> tlv(tag, tlv(0x80, byteArrayOf(setNickname(iccidOf(inner), inner).toByte())))
             0xBF2B -> retrieveNotifications(inner)
@@ -127,7 +127,7 @@ class SimCard(val eid: ByteArray, val atr: ByteArray) {
         return tlv(tag, tlv(0xA0, euiccSigned + tlv(0x5F37, signature)))
     }
 
-    /** Tag, length and value size of the two-byte-tag field that [data] starts. */
+    /** The whole size (tag, length, value) of the field with a two-byte tag that [data] starts. */
     private fun declaredSize(data: ByteArray): Int {
         var pos = 2
         var length = data[pos++].toInt() and 0xFF
@@ -180,7 +180,7 @@ class SimCard(val eid: ByteArray, val atr: ByteArray) {
     }
 
     /** Enable (BF31) or disable (BF32); with refreshFlag set, a done switch resets the card. */
-    private fun switchProfile(number: Int, channel: Channel, tag: Int, inner: List<Pair<Int, ByteArray>>): ByteArray {
+    private fun switchProfile(channel: Channel, tag: Int, inner: List<Pair<Int, ByteArray>>): ByteArray {
         val iccid = inner.find(0xA0)?.let { fields(it).find(0x5A) }?.toHex()
         val target = profiles[iccid]
         val enable = tag == 0xBF31
