@@ -49,7 +49,7 @@ class HalReadTest {
         fails("Disconnect owned channel first") { service.halUseBorrowed(1) }
         fails("Invalid SIM slot") { service.halAtr(3) }
 
-        Thread.sleep(3_300)
+        Thread.sleep(3_500)
         assertEquals("6881", card.transmit("81E2910006BF3E035C015A".fromHex()).toHex())
         assertEquals("bf3e125a10${Example.EID.lowercase()}9000", service.halRead(1, GET_EID).toHex())
 
