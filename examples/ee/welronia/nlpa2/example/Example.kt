@@ -7,11 +7,12 @@ import android.telephony.TelephonyManager
 import ee.welronia.nlpa2.AdbBridgeHub
 import ee.welronia.nlpa2.IQrtrService
 import ee.welronia.nlpa2.QrtrUserService
+import ee.welronia.nlpa2.halNotificationRequest
+import ee.welronia.nlpa2.halTlv as tlv
 import ee.welronia.nlpa2.stubs.ProcessExit
 import ee.welronia.nlpa2.stubs.SecureElementHal
 import ee.welronia.nlpa2.stubs.SimCard
 import ee.welronia.nlpa2.stubs.SimCard.Companion.fromHex
-import ee.welronia.nlpa2.stubs.SimCard.Companion.tlv
 import ee.welronia.nlpa2.stubs.SimCard.Companion.toHex
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,16 +78,16 @@ class Example {
         service.halStageDownload(1, bpp.copyOfRange(40, bpp.size), false)
         show("halDownload", service.halDownload(1, ByteArray(0), intArrayOf(segment1.size, segment2.size)).toHex())
         service.halEndDownload(1)
-        show("profiles", card.profiles.mapValues { (_, p) -> if (p.enabled) "enabled" else "disabled" })
+        showProfiles(card)
 
         val eid = card.eid
         show("halSwitchProfile enable", service.halSwitchProfile(1, DISABLED_ICCID.fromHex(), eid, true).toHex())
         service.halOpenOwned(1)
         show("halRenameProfile", service.halRenameProfile(1, ENABLED_ICCID.fromHex(), eid, "Travel".toByteArray()).toHex())
         show("halDeleteProfile", service.halDeleteProfile(1, ENABLED_ICCID.fromHex(), eid).toHex())
-        show("profiles", card.profiles.mapValues { (_, p) -> if (p.enabled) "enabled" else "disabled" })
+        showProfiles(card)
         val sequence = card.notifications.firstKey()
-        val notification = service.halRead(1, storeData(tlv(0xBF2B, tlv(0xA0, tlv(0x80, byteArrayOf(sequence.toByte()))))))
+        val notification = service.halRead(1, QrtrUserService.storeData(halNotificationRequest(0xBF2B, sequence)))
         show("halRead notification $sequence", notification.toHex())
         show("halRemoveNotification", service.halRemoveNotification(1, sequence, eid,
             notification.copyOf(notification.size - 2)).toHex())
@@ -96,6 +97,9 @@ class Example {
     }
 
     private fun show(what: String, answer: Any?) = println("$what -> $answer")
+
+    private fun showProfiles(card: SimCard) =
+        show("profiles", card.profiles.mapValues { (_, p) -> if (p.enabled) "enabled" else "disabled" })
 
     companion object {
         const val ISD_R = "A0000005591010FFFFFFFF8900000100"
@@ -117,9 +121,6 @@ class Example {
             shadowOf(context.getSystemService(TelephonyManager::class.java)).setActiveModemCount(2)
             return SimCard.inSlot.getValue(0)
         }
-
-        /** One final STORE DATA block on virtual channel 1 carrying [request]. */
-        fun storeData(request: ByteArray) = "81E29100".fromHex() + request.size.toByte() + request
 
         /** The ES10b requests before the package: GetEuiccChallenge, AuthenticateServer, PrepareDownload. */
         fun downloadSteps(transactionId: ByteArray) = listOf(

@@ -32,7 +32,7 @@ class QrtrUserService : IQrtrService.Stub() {
         private fun eidResponse(eid: ByteArray) = hex("BF3E125A10") + eid + hex("9000")
 
         /** One final STORE DATA block carrying [request]. */
-        private fun storeData(request: ByteArray) = hex("81E29100") + request.size.toByte() + request
+        internal fun storeData(request: ByteArray) = hex("81E29100") + request.size.toByte() + request
     }
 
     override fun destroy() {

@@ -1,11 +1,11 @@
 package ee.welronia.nlpa2
 
+import ee.welronia.nlpa2.halTlv as tlv
 import ee.welronia.nlpa2.example.Example
 import ee.welronia.nlpa2.example.Example.Companion.DISABLED_ICCID
 import ee.welronia.nlpa2.example.Example.Companion.ENABLED_ICCID
 import ee.welronia.nlpa2.stubs.SimCard
 import ee.welronia.nlpa2.stubs.SimCard.Companion.fromHex
-import ee.welronia.nlpa2.stubs.SimCard.Companion.tlv
 import ee.welronia.nlpa2.stubs.SimCard.Companion.toHex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -72,7 +72,7 @@ class HalProfileTest {
         service.halSwitchProfile(1, ENABLED_ICCID.fromHex(), eid, false)
         service.halOpenOwned(1)
         val sequence = card.notifications.firstKey()
-        val read = service.halRead(1, Example.storeData(halNotificationRequest(0xBF2B, sequence)))
+        val read = service.halRead(1, QrtrUserService.storeData(halNotificationRequest(0xBF2B, sequence)))
         val snapshot = read.copyOf(read.size - 2)
         val element = tlv(0x30, card.notifications.getValue(sequence))
         fails("Card changed") { service.halRemoveNotification(1, sequence, ByteArray(16), snapshot) }

@@ -5,6 +5,7 @@
 // (ShadowSimTelephonyManager) and as the SE HAL binder (SecureElementHal).
 package ee.welronia.nlpa2.stubs
 
+import ee.welronia.nlpa2.halTlv as tlv
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -260,16 +261,6 @@ class SimCard(val eid: ByteArray, val atr: ByteArray) {
         val inSlot = mutableMapOf<Int, SimCard>()
 
         fun status(word: Int) = byteArrayOf((word ushr 8).toByte(), word.toByte())
-
-        fun tlv(tag: Int, value: ByteArray): ByteArray {
-            val tagBytes = if (tag > 0xFF) byteArrayOf((tag ushr 8).toByte(), tag.toByte()) else byteArrayOf(tag.toByte())
-            val length = when {
-                value.size < 0x80 -> byteArrayOf(value.size.toByte())
-                value.size <= 0xFF -> byteArrayOf(0x81.toByte(), value.size.toByte())
-                else -> byteArrayOf(0x82.toByte(), (value.size ushr 8).toByte(), value.size.toByte())
-            }
-            return tagBytes + length + value
-        }
 
         /** BER fields of [data]; throws on a truncated one. */
         fun fields(data: ByteArray): List<Pair<Int, ByteArray>> {
