@@ -70,12 +70,12 @@ class FlutterHost(context: Context) : BinaryMessenger {
 
 /**
  * Plays `adb shell` running the command the app shows: AdbBridgeStarter.main on a thread of its
- * own with a Looper, as the helper process's main thread, the provider seeing [uid] as caller.
+ * own, as the helper process's main thread (which app_process gives no Looper), the provider
+ * seeing [uid] as caller.
  */
 fun startShellHelper(vararg args: String, uid: Int = 2000): Thread {
     ShadowBinder.setCallingUid(uid)
     return thread(name = "shell helper", isDaemon = true) {
-        Looper.prepare()
         try {
             AdbBridgeStarter.main(arrayOf(*args))
         } catch (_: ProcessExit.Exit) {

@@ -19,6 +19,8 @@ class AdbBridgeStarter {
             val pkg = args.firstOrNull()?.takeIf { it.isNotBlank() }
                 ?: fail("Run the command the app shows; it names the package to connect to.", 1)
 
+            // app_process gives this thread no Looper; ActivityThread and the loop below need one.
+            Looper.prepare()
             // A shell process has no app context, so the system context is obtained through
             // ActivityThread by reflection.
             val context = systemContext()

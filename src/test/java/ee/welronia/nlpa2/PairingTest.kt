@@ -37,17 +37,21 @@ class PairingTest {
     @After
     fun detach() = flutter.detach()
 
-    private fun connect() {
-        startShellHelper(app.packageName)
+    private fun connect(): Thread {
+        val helper = startShellHelper(app.packageName)
         flutter.idleUntil { AdbBridgeHub.isConnected() }
+        return helper
     }
 
     @Test
     fun pairingConnectsTheShellHelperThroughTheProvider() {
         assertTrue((flutter.call("getConnectCommand") as String).endsWith("AdbBridgeStarter ee.welronia.nlpa2\""))
         assertEquals(60_000L, flutter.call("beginConnect", mapOf("timeoutMs" to 60_000)))
-        connect()
+        val helper = connect()
         assertEquals(true, flutter.call("isConnected"))
+        // The helper keeps running, so the binder the app holds stays alive.
+        helper.join(500)
+        assertTrue(helper.isAlive)
         flutter.idleUntil { flutter.events.size == 2 }
         assertEquals(listOf("disconnected", "connected"), flutter.events)
         assertEquals(120_000L, flutter.call("beginConnect"))
