@@ -29,10 +29,10 @@ class QrtrUserService : IQrtrService.Stub() {
         }
 
         /** The EID as GetEID answers it: BF3E { 5A EID } and status 90 00. */
-        private fun eidResponse(eid: ByteArray) = hex("BF3E125A10") + eid + hex("9000")
+        private fun eidResponse(eid: ByteArray) = halTlv(0xBF3E, halTlv(0x5A, eid)) + hex("9000")
 
         /** One final STORE DATA block carrying [request]. */
-        internal fun storeData(request: ByteArray) = hex("81E29100") + request.size.toByte() + request
+        internal fun storeData(request: ByteArray) = halDownloadBlocks(request, intArrayOf(request.size)).single()
     }
 
     override fun destroy() {

@@ -5,6 +5,7 @@
 // (ShadowSimTelephonyManager) and as the SE HAL binder (SecureElementHal).
 package ee.welronia.nlpa2.stubs
 
+import ee.welronia.nlpa2.halBerFields as fields
 import ee.welronia.nlpa2.halTlv as tlv
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
@@ -261,23 +262,6 @@ class SimCard(val eid: ByteArray, val atr: ByteArray) {
         val inSlot = mutableMapOf<Int, SimCard>()
 
         fun status(word: Int) = byteArrayOf((word ushr 8).toByte(), word.toByte())
-
-        /** BER fields of [data]; throws on a truncated one. */
-        fun fields(data: ByteArray): List<Pair<Int, ByteArray>> {
-            val out = mutableListOf<Pair<Int, ByteArray>>()
-            var pos = 0
-            fun next(): Int = data[pos++].toInt() and 0xFF
-            while (pos < data.size) {
-                var tag = next()
-                if (tag and 0x1F == 0x1F) tag = (tag shl 8) or next()
-                var length = next()
-                if (length > 0x80) length = (0 until (length and 0x7F)).fold(0) { n, _ -> (n shl 8) or next() }
-                require(pos + length <= data.size) { "truncated field" }
-                out += tag to data.copyOfRange(pos, pos + length)
-                pos += length
-            }
-            return out
-        }
 
         private fun tagList(data: ByteArray): List<Int> = buildList {
             var pos = 0
