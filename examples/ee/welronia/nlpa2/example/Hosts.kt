@@ -2,6 +2,7 @@ package ee.welronia.nlpa2.example
 
 import android.content.Context
 import android.os.Looper
+import ee.welronia.nlpa2.AdbBridgeHub
 import ee.welronia.nlpa2.AdbBridgePlugin
 import ee.welronia.nlpa2.AdbBridgeStarter
 import ee.welronia.nlpa2.stubs.ProcessExit
@@ -73,7 +74,7 @@ class FlutterHost(context: Context) : BinaryMessenger {
  * own, as the helper process's main thread (which app_process gives no Looper), the provider
  * seeing [uid] as caller.
  */
-fun startShellHelper(vararg args: String, uid: Int = 2000): Thread {
+fun startShellHelper(vararg args: String, uid: Int = AdbBridgeHub.SHELL_UID): Thread {
     ShadowBinder.setCallingUid(uid)
     return thread(name = "shell helper", isDaemon = true) {
         try {
@@ -84,5 +85,5 @@ fun startShellHelper(vararg args: String, uid: Int = 2000): Thread {
 }
 
 /** The shell helper's exit code for a run that ends by itself. */
-fun shellHelperExit(vararg args: String, uid: Int = 2000): Int? =
+fun shellHelperExit(vararg args: String, uid: Int = AdbBridgeHub.SHELL_UID): Int? =
     ProcessExit.read { startShellHelper(*args, uid = uid).join(10_000) }

@@ -23,7 +23,7 @@ class AdbBridgeServer(context: Context) : IAdbBridge.Stub() {
 
     override fun ping(): String = json {
         put("ok", true)
-        put("protocol", 1)
+        put("protocol", AdbBridgeHub.PROTOCOL_VERSION)
         put("uid", Binder.getCallingUid())
         put("serverUid", Process.myUid())
     }

@@ -34,8 +34,8 @@ class AdbBridgeStarter {
             // A null bundle or a missing key reads as -1, so it fails the version check instead of
             // going on.
             val protocol = status?.getInt("protocol", -1) ?: -1
-            if (protocol != 1) {
-                fail("This command and the installed app disagree on version ($protocol vs 1). Update both.", 3)
+            if (protocol != AdbBridgeHub.PROTOCOL_VERSION) {
+                fail("This command and the installed app disagree on version ($protocol vs ${AdbBridgeHub.PROTOCOL_VERSION}). Update both.", 3)
             }
             val nonce = status?.getString("nonce")
             // A blank nonce means the app has no pending connection to pair with.

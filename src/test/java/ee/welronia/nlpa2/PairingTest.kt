@@ -97,7 +97,7 @@ class PairingTest {
         val first = AdbBridgeHub.openWindow(1_000)
         val second = AdbBridgeHub.openWindow(1_000)
         assertEquals(48, second.length)
-        ShadowBinder.setCallingUid(2000)
+        ShadowBinder.setCallingUid(AdbBridgeHub.SHELL_UID)
         assertFalse(register(first))
         assertTrue(register(second))
         assertFalse(register(second))
@@ -106,7 +106,7 @@ class PairingTest {
         val nonce = acquire().getString("nonce")
         ShadowBinder.setCallingUid(10_001)
         assertFalse(register(nonce))
-        ShadowBinder.setCallingUid(2000)
+        ShadowBinder.setCallingUid(AdbBridgeHub.SHELL_UID)
         assertFalse(register(null))
         assertTrue(register(nonce))
     }
