@@ -148,9 +148,8 @@ class QrtrUserService : IQrtrService.Stub() {
     private fun hal(): IBinder {
         val sm = Class.forName("android.os.ServiceManager")
         val name = "android.hardware.secure_element.ISecureElement/SIM$halSlot"
-        val b = sm.getMethod("getService", String::class.java).invoke(null, name) as? IBinder
+        return sm.getMethod("getService", String::class.java).invoke(null, name) as? IBinder
             ?: error("SIM$halSlot HAL is unavailable")
-        return b
     }
 
     @Synchronized
@@ -565,9 +564,8 @@ class QrtrUserService : IQrtrService.Stub() {
             if (code == 8 && invalidation.hasChanged(halSlot)) {
                 throw IllegalStateException("SIM changed during APDU; reply uncertain, do not retry")
             }
-            val response = reply.createByteArray()
+            return reply.createByteArray()
                 ?: error("SE HAL returned no data")
-            return response
         } catch (t: Throwable) {
             if (code == 8) {
                 // A failed APDU drops the session and any pending download.
