@@ -375,23 +375,22 @@ class QrtrUserService : IQrtrService.Stub() {
     ): ByteArray {
         selectHalSlot(slot)
         clearDownload()
-        val afterEid = halSwitchRequest(iccid, expectedEid, enable)
-        val afterEidResponse = downloadResponse(GET_EID)
-        val expectedAfterEid = eidResponse(expectedEid)
-        check(afterEidResponse.contentEquals(expectedAfterEid)) { "Card changed; no switch sent" }
+        val request = halSwitchRequest(iccid, expectedEid, enable)
+        val eid = downloadResponse(GET_EID)
+        check(eid.contentEquals(eidResponse(expectedEid))) { "Card changed; no switch sent" }
 
         val profiles = readProfileStates()
         val accepted = profiles[iccid.toList()] == if (enable) 0 else 1
         check(accepted) { "Target profile is missing or not in the expected state; no switch sent" }
 
         val beforeSwitch = downloadResponse(GET_EID)
-        check(beforeSwitch.contentEquals(afterEidResponse) && readProfileStates() == profiles) {
+        check(beforeSwitch.contentEquals(eid) && readProfileStates() == profiles) {
             "Card or profiles changed; no switch sent"
         }
 
         val switchTag = if (enable) 0xBF31 else 0xBF32
         val switchResponse = try {
-            downloadResponse(storeData(afterEid))
+            downloadResponse(storeData(request))
         } catch (e: Throwable) {
             ownedChannels.remove(slot)
             throw IllegalStateException("SE HAL switch reply uncertain; do not retry", e)
@@ -458,8 +457,8 @@ class QrtrUserService : IQrtrService.Stub() {
         clearDownload()
         readCheckedEid(expectedEid)
         val profiles = readProfileStates()
-        val enabled = profiles[iccid.toList()]
-        check(iccid.toList() in profiles && (!delete || enabled == 0)) {
+        val state = profiles[iccid.toList()]
+        check(iccid.toList() in profiles && (!delete || state == 0)) {
             "Target missing or enabled; no mutation sent"
         }
         readCheckedEid(expectedEid)
