@@ -32,7 +32,7 @@ class Example {
         val app = RuntimeEnvironment.getApplication()
         val card = insertCards(app)
 
-        // Flutter's part: pairing with a computer (job 1) and SIM access (job 3).
+        // Flutter's part: pairing with a computer and SIM access.
         val flutter = FlutterHost(app)
         flutter.attach()
         flutter.listen()
@@ -50,12 +50,12 @@ class Example {
         show("closeLogicalChannel", flutter.call("closeLogicalChannel", mapOf("connectionId" to connectionId)))
         show("transmitBasic SELECT", flutter.call("transmitBasic",
             mapOf("slotId" to "0", "apdu" to "00A4040010$ISD_R")))
-        // Disconnect (job 2): the helper is asked to shut down; its exit is read, not taken.
+        // Disconnect: the helper is asked to shut down; its exit is read, not taken.
         show("disconnect, helper exit", ProcessExit.read { flutter.call("disconnect") })
         show("isConnected", flutter.call("isConnected"))
         show("events", flutter.events)
 
-        // The privileged helper process's part: QrtrUserService through IQrtrService (jobs 4-7).
+        // The privileged helper process's part: QrtrUserService through IQrtrService.
         val service = IQrtrService.Stub.asInterface(QrtrUserService())
         service.prepare(System.getProperty("nlpa2.nativeDir"), app.packageCodePath, Build.SUPPORTED_ABIS[0])
         val (a, b) = service.openBus() to service.openBus()
