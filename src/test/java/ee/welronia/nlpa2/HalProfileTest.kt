@@ -4,6 +4,7 @@ import ee.welronia.nlpa2.halTlv as tlv
 import ee.welronia.nlpa2.example.Example
 import ee.welronia.nlpa2.example.Example.Companion.DISABLED_ICCID
 import ee.welronia.nlpa2.example.Example.Companion.ENABLED_ICCID
+import ee.welronia.nlpa2.example.Example.Companion.NEW_ICCID
 import ee.welronia.nlpa2.stubs.SimCard
 import ee.welronia.nlpa2.stubs.SimCard.Companion.fromHex
 import ee.welronia.nlpa2.stubs.SimCard.Companion.toHex
@@ -126,9 +127,5 @@ class HalProfileTest {
         checkHalAddedProfile(before, before + (listOf<Byte>(2) to 0))
         fails("not verified") { checkHalAddedProfile(before, before + (listOf<Byte>(2) to 1)) }
         fails("not verified") { checkHalAddedProfile(before, mapOf(listOf<Byte>(1) to 0, listOf<Byte>(2) to 0)) }
-    }
-
-    private companion object {
-        const val NEW_ICCID = "98440000000000000030"
     }
 }
