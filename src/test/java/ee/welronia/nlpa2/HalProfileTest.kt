@@ -9,7 +9,6 @@ import ee.welronia.nlpa2.stubs.SimCard
 import ee.welronia.nlpa2.stubs.SimCard.Companion.fromHex
 import ee.welronia.nlpa2.stubs.SimCard.Companion.toHex
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,9 +26,6 @@ class HalProfileTest {
     fun open() = service.halOpenOwned(1)
 
     private fun states() = card.profiles.mapValues { it.value.enabled }
-
-    private fun fails(message: String, block: () -> Unit) =
-        assertTrue(assertThrows(RuntimeException::class.java, block).message!!.contains(message))
 
     @Test
     fun downloadInstallsOneDisabledProfile() {

@@ -22,9 +22,6 @@ class HalReadTest {
     private val card: SimCard = Example.insertCards(app)
     private val service = IQrtrService.Stub.asInterface(QrtrUserService())
 
-    private fun fails(message: String, block: () -> Unit) =
-        assertTrue(assertThrows(RuntimeException::class.java, block).message!!.contains(message))
-
     @Test
     fun busCarriesDatagramsBetweenPorts() {
         service.prepare(System.getProperty("nlpa2.nativeDir"), app.packageCodePath, Build.SUPPORTED_ABIS[0])
@@ -50,7 +47,7 @@ class HalReadTest {
         fails("Invalid SIM slot") { service.halAtr(3) }
 
         Thread.sleep(3_500)
-        assertEquals("6881", card.transmit("81E2910006BF3E035C015A".fromHex()).toHex())
+        assertEquals("6881", card.transmit(GET_EID).toHex())
         assertEquals("bf3e125a10${Example.EID.lowercase()}9000", service.halRead(1, GET_EID).toHex())
 
         service.halInvalidateSessions(1)
@@ -123,3 +120,7 @@ class HalReadTest {
         val ICCID = Example.DISABLED_ICCID.fromHex()
     }
 }
+
+/** Asserts that [block] fails with a message containing [message]. */
+internal fun fails(message: String, block: () -> Unit) =
+    assertTrue(assertThrows(RuntimeException::class.java, block).message!!.contains(message))
